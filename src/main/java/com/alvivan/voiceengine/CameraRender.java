@@ -115,10 +115,11 @@ public class CameraRender implements Runnable {
                 } catch (InterruptedException ie) {
                 }
             }
+            // Sent under the lock, as run() clears mHandler under it when the thread ends.
+            // The message carries no context object, so prepareEncoder receives null.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_START_CAPTURE, 0, 0,
+                    null));
         }
-        // The message carries no context object, so prepareEncoder receives null.
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_START_CAPTURE, 0, 0,
-                null));
     }
 
     /**
@@ -129,11 +130,11 @@ public class CameraRender implements Runnable {
             if (!mReady) {
                 return;
             }
+            // STOP is queued right before QUIT under the lock, so no frame falls between them and
+            // releaseRender runs on the render thread before the looper ends.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_CAPTURE, 0, 0, null));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT, 0, 0, null));
         }
-        // STOP is queued before QUIT, so releaseRender runs on the render thread before the looper
-        // ends.
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_CAPTURE, 0, 0, null));
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT, 0, 0, null));
 
         synchronized (mReadyFence) {
             // Waits in 500 ms slices until run() clears mReady after its loop exits.
@@ -150,8 +151,8 @@ public class CameraRender implements Runnable {
             if (!mReady) {
                 return;
             }
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_SHARED_CONTEXT, 0, 0, null));
         }
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_SHARED_CONTEXT, 0, 0, null));
     }
 
     public void setBeautyLevel(float level) {
@@ -191,10 +192,11 @@ public class CameraRender implements Runnable {
             if (!mReady) {
                 return;
             }
-        }
 
-        // isOut is passed as 1 or 0 in arg1; the handler checks arg1 == 1.
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, isOut?1:0, 0, st));
+            // Sent under the lock, as run() clears mHandler under it when the thread ends.
+            // isOut is passed as 1 or 0 in arg1; the handler checks arg1 == 1.
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, isOut?1:0, 0, st));
+        }
     }
 
     private SurfaceTexture CreateSurface() {
@@ -210,8 +212,9 @@ public class CameraRender implements Runnable {
     }
 
     public void onDrawFrame(final SurfaceTexture st, boolean isOut) {
-        // Nothing is drawn until getSurfaceTexture has been called.
-        if (mSurfaceTexture == null)
+        // Nothing is drawn until getSurfaceTexture has been called, nor while no EGL context
+        // exists (a frame can be queued ahead of the start message).
+        if (mSurfaceTexture == null || eglBase == null)
             return;
 
         // The context must be current on this thread before updateTexImage latches the camera

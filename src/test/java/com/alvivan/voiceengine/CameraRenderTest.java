@@ -2,6 +2,7 @@ package com.alvivan.voiceengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.SurfaceTexture;
 
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +76,29 @@ public class CameraRenderTest {
         assertEquals(List.of("setCameraFaceFront false", "setDrawRotate180 false",
                         "setBeautyLevel 0.5", "setWhiten 0.5", "setRedden 0.5"),
                 messages("ParakenZhiBoSDKRenderer", "set"));
+    }
+
+    @Test
+    public void cameraFramesWhileStoppingNeitherThrowNorStopTheRenderThread() throws InterruptedException {
+        CameraRender render = backCamera640x480();
+        SurfaceTexture st = render.getSurfaceTexture();
+        AtomicReference<RuntimeException> thrown = new AtomicReference<>();
+        Thread camera = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    render.frameAvailable(st, false);
+                }
+            } catch (RuntimeException e) {
+                thrown.set(e);
+            }
+        });
+        camera.start();
+        for (int i = 0; i < 200 && thrown.get() == null; i++) {
+            render.startRender();
+            stop(render);
+        }
+        camera.interrupt();
+        camera.join();
+        assertNull(thrown.get());
     }
 }
